@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's HoverEvent (yarn name), intermediary net.minecraft.class_2568.
+package net.minecraft;
+
+public interface class_2568 {
+    record class_10613(class_2561 value) implements class_2568 {
+    }
+}
