@@ -62,6 +62,7 @@ public final class TwitchService implements AutoCloseable {
     private volatile String status = "Not connected";
     private volatile String lastAnnouncedStatus = "";
     private volatile boolean redemptionPermissionWarningShown;
+    private volatile String subscribedSession = "";
     private volatile long lastMentionSoundAt;
     private CompletableFuture<Void> messageTail = CompletableFuture.completedFuture(null);
 
@@ -193,7 +194,10 @@ public final class TwitchService implements AutoCloseable {
 
     private void subscribe(String sessionId, List<ChannelInfo> channels) {
         String userId = ConfigManager.get().authenticatedUserId;
-        for (ChannelInfo channel : channels) {
+        // A reconnected session keeps its subscriptions
+        boolean moved = sessionId.equals(subscribedSession);
+        subscribedSession = sessionId;
+        for (ChannelInfo channel : moved ? List.<ChannelInfo>of() : channels) {
             subscribeType(sessionId, channel, userId, "channel.chat.message");
             subscribeType(sessionId, channel, userId, "channel.chat.notification");
             subscribeType(sessionId, channel, userId, "channel.chat.message_delete");
