@@ -26,16 +26,16 @@ import tv.twitch.standin.TwitchStandIn;
  * The game with the mod, started once per test JVM as Fabric starts it, and Twitch on loopback.
  * Twitch starts first: it writes the trust store the mod's HTTP clients read.
  */
-final class Game {
-    static final TwitchStandIn TWITCH = TwitchStandIn.start(Path.of(System.getProperty("twitch.standin.dir")));
-    static final class_310 CLIENT = ClientLauncher.launch("Steve");
-    static final String CLIENT_ID = "bridge-client";
+public final class Game {
+    public static final TwitchStandIn TWITCH = TwitchStandIn.start(Path.of(System.getProperty("twitch.standin.dir")));
+    public static final class_310 CLIENT = ClientLauncher.launch("Steve");
+    public static final String CLIENT_ID = "bridge-client";
 
     private Game() {
     }
 
     /** Ticks the game until the condition holds. */
-    static void until(String what, BooleanSupplier done) {
+    public static void until(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; chat: " + chat());
@@ -48,19 +48,19 @@ final class Game {
         }
     }
 
-    static void tick() {
+    public static void tick() {
         CLIENT.method_1574();
     }
 
-    static List<String> chat() {
+    public static List<String> chat() {
         return CLIENT.field_1705.method_1743().lines().stream().map(line -> line.comp_893().getString()).toList();
     }
 
-    static List<class_303> lines() {
+    public static List<class_303> lines() {
         return CLIENT.field_1705.method_1743().lines();
     }
 
-    static class_303 lastLineContaining(String text) {
+    public static class_303 lastLineContaining(String text) {
         List<class_303> lines = lines();
         for (int index = lines.size() - 1; index >= 0; index--) {
             if (lines.get(index).comp_893().getString().contains(text)) return lines.get(index);
@@ -68,29 +68,29 @@ final class Game {
         return null;
     }
 
-    static void awaitChat(String text) {
+    public static void awaitChat(String text) {
         until("chat line \"" + text + "\"", () -> lastLineContaining(text) != null);
     }
 
     /** Runs a typed `/` line (without the slash) the way the chat screen does, then one tick. */
-    static void command(String line) {
+    public static void command(String line) {
         ClientCommandInternals.executeCommand(line);
         tick();
     }
 
-    /** Default settings, logged out and disconnected. */
-    static TwitchChatConfig freshConfig() throws Exception {
+    /** Default settings, logged out and disconnected (the chat status asks for a Client ID). */
+    public static TwitchChatConfig freshConfig() throws Exception {
         TwitchChatBridgeClient.auth().logout();
-        TwitchChatBridgeClient.service().close();
         Path dir = FabricLoader.getInstance().getConfigDir();
         Files.createDirectories(dir);
         Files.writeString(dir.resolve("twitch-chat-bridge.json"), "{}");
         ConfigManager.load();
+        TwitchChatBridgeClient.service().reconnect();
         return ConfigManager.get();
     }
 
     /** Logs in as this Twitch user by the device flow and waits until chat is connected to the channels. */
-    static void connect(String login, String... channels) throws Exception {
+    public static void connect(String login, String... channels) throws Exception {
         TwitchChatConfig config = freshConfig();
         config.clientId = CLIENT_ID;
         for (String channel : channels) config.addChannel(channel);
@@ -103,16 +103,16 @@ final class Game {
         }
     }
 
-    static class_437 screen() {
+    public static class_437 screen() {
         return CLIENT.field_1755;
     }
 
-    static void open(class_437 screen) {
+    public static void open(class_437 screen) {
         CLIENT.method_1507(screen);
     }
 
     /** Presses the first button of the open screen whose label starts with this text. */
-    static void press(String label) {
+    public static void press(String label) {
         for (class_339 widget : screen().method_25396()) {
             if (widget instanceof class_4185 button && button.method_25369().getString().startsWith(label)) {
                 button.method_25306();
@@ -122,15 +122,15 @@ final class Game {
         fail("No button \"" + label + "\" in " + labels());
     }
 
-    static String label(String start) {
+    public static String label(String start) {
         return labels().stream().filter(label -> label.startsWith(start)).findFirst().orElse(null);
     }
 
-    static List<String> labels() {
+    public static List<String> labels() {
         return screen().method_25396().stream().map(widget -> widget.method_25369().getString()).toList();
     }
 
-    static class_342 field(int index) {
+    public static class_342 field(int index) {
         return (class_342) screen().method_25396().stream().filter(widget -> widget instanceof class_342).toList().get(index);
     }
 }

@@ -72,14 +72,13 @@ public final class ConfigManager {
     public static synchronized void importSettings(String encoded) {
         if (encoded == null || !encoded.trim().startsWith("TCB1:"))
             throw new IllegalArgumentException("Clipboard does not contain Twitch Chat Bridge settings");
-        String json;
+        TwitchChatConfig imported;
         try {
             byte[] decoded = Base64.getUrlDecoder().decode(encoded.trim().substring(5));
-            json = new String(decoded, StandardCharsets.UTF_8);
+            imported = GSON.fromJson(new String(decoded, StandardCharsets.UTF_8), TwitchChatConfig.class);
         } catch (Exception exception) {
             throw new IllegalArgumentException("The settings code is damaged or incomplete");
         }
-        TwitchChatConfig imported = GSON.fromJson(json, TwitchChatConfig.class);
         if (imported == null) throw new IllegalArgumentException("The settings code is empty");
 
         // OAuth authorization is account-specific; keep the current one.
