@@ -3,12 +3,12 @@ package com.raldanix.twitchchat.emotes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.raldanix.twitchchat.Game;
 import com.raldanix.twitchchat.TwitchChatBridgeClient;
 import com.raldanix.twitchchat.emotes.ThirdPartyEmotes.Emote;
 import com.raldanix.twitchchat.net.HttpJson;
 import com.raldanix.twitchchat.twitch.ChannelInfo;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -22,9 +22,7 @@ class EmotesAndBadgesTest {
 
     @BeforeAll
     static void logIn() throws Exception {
-        Method connect = Class.forName("com.raldanix.twitchchat.Game").getDeclaredMethod("connect", String.class, String[].class);
-        connect.setAccessible(true);
-        connect.invoke(null, "streamer", new String[] {"streamer"});
+        Game.connect("streamer", "streamer");
         http = new HttpJson(ForkJoinPool.commonPool(), TwitchChatBridgeClient.cache());
     }
 

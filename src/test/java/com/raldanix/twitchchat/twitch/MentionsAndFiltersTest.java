@@ -3,12 +3,10 @@ package com.raldanix.twitchchat.twitch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.raldanix.twitchchat.Game;
 import com.raldanix.twitchchat.config.ConfigManager;
 import com.raldanix.twitchchat.config.TwitchChatConfig;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import net.minecraft.class_310;
@@ -18,39 +16,18 @@ import org.junit.jupiter.api.Test;
 import tv.twitch.standin.TwitchStandIn;
 
 class MentionsAndFiltersTest {
-    /** A member of the shared game harness (com.raldanix.twitchchat.Game). */
-    static Object game(String member, Object... args) throws Throwable {
-        Class<?> game = Class.forName("com.raldanix.twitchchat.Game");
-        for (Method method : game.getDeclaredMethods()) {
-            if (!method.getName().equals(member)) continue;
-            method.setAccessible(true);
-            try {
-                return method.invoke(null, args);
-            } catch (InvocationTargetException exception) {
-                throw exception.getCause();
-            }
-        }
-        Field field = game.getDeclaredField(member);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    static TwitchStandIn twitch() throws Throwable {
-        return (TwitchStandIn) game("TWITCH");
-    }
-
     /** Sounds played while this message reaches chat; the text ends with a word of its own. */
-    private static int sounds(String chatter, String text) throws Throwable {
+    private static int sounds(String chatter, String text) throws Exception {
         List<?> played = class_310.method_1551().method_1483().played;
         int before = played.size();
-        twitch().say("streamer", chatter, text);
-        game("awaitChat", text.substring(text.lastIndexOf(' ') + 1));
+        Game.TWITCH.say("streamer", chatter, text);
+        Game.awaitChat(text.substring(text.lastIndexOf(' ') + 1));
         return played.size() - before;
     }
 
     @Test
-    void mentionsPlayTheAlertOncePerCooldown() throws Throwable {
-        game("connect", "streamer", new String[] {"streamer"});
+    void mentionsPlayTheAlertOncePerCooldown() throws Exception {
+        Game.connect("streamer", "streamer");
         TwitchChatConfig config = ConfigManager.get();
         config.mentionAliases = "boss, big chief";
         config.mentionCooldownSeconds = 0;
@@ -67,8 +44,8 @@ class MentionsAndFiltersTest {
     }
 
     @Test
-    void filtersHideMessages() throws Throwable {
-        game("connect", "streamer", new String[] {"streamer", "partner"});
+    void filtersHideMessages() throws Exception {
+        Game.connect("streamer", "streamer", "partner");
         TwitchChatConfig config = ConfigManager.get();
         config.mentionCooldownSeconds = 0;
         config.blockedUsers = List.of("@ModCat");
@@ -76,13 +53,13 @@ class MentionsAndFiltersTest {
         config.findChannel("partner").muted = true;
         config.showChannelPointRedemptions = false;
         ConfigManager.save();
-        TwitchStandIn twitch = twitch();
+        TwitchStandIn twitch = Game.TWITCH;
         twitch.say("streamer", "modcat", "steve filterUser");
         twitch.say("streamer", "viewer", "big SPOILERS filterWord");
         twitch.say("partner", "viewer", "filterMuted");
         twitch.redeem("streamer", "viewer", 100, "Hydrate", "filterReward");
         assertEquals(0, sounds("viewer", "filterShown"));
-        String chat = game("chat").toString();
+        String chat = Game.chat().toString();
         for (String word : List.of("filterUser", "filterWord", "filterMuted", "filterReward")) assertFalse(chat.contains(word), chat);
     }
 }

@@ -1,11 +1,11 @@
 package com.raldanix.twitchchat.twitch;
 
-import static com.raldanix.twitchchat.twitch.MentionsAndFiltersTest.game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldanix.twitchchat.Game;
 import com.raldanix.twitchchat.TwitchChatBridgeClient;
 import com.raldanix.twitchchat.config.ConfigManager;
 import com.raldanix.twitchchat.config.TwitchChatConfig;
@@ -18,7 +18,6 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,14 +31,14 @@ class TwitchAuthManagerTest {
         return assertThrows(CompletionException.class, () -> auth.ensureValidToken().join()).getCause().getMessage();
     }
 
-    private void runScheduledRefresh(String status) throws Throwable {
+    private void runScheduledRefresh(String status) throws Exception {
         tasks.getLast().run();
-        game("until", status, (BooleanSupplier) () -> auth.statusText().equals(status));
+        Game.until(status, () -> auth.statusText().equals(status));
     }
 
     @Test
-    void savedTokenIsValidatedRefreshedAndCleared() throws Throwable {
-        game("connect", "viewer", new String[0]);
+    void savedTokenIsValidatedRefreshedAndCleared() throws Exception {
+        Game.connect("viewer");
         auth = new TwitchAuthManager(new HttpJson(ForkJoinPool.commonPool(), TwitchChatBridgeClient.cache()),
                 new ScheduledThreadPoolExecutor(1) {
                     @Override
@@ -60,7 +59,7 @@ class TwitchAuthManagerTest {
         assertTrue(delays.getLast() > 14_000 && delays.getLast() <= 14_100, "refresh in " + delays);
 
         String first = config.accessToken;
-        MentionsAndFiltersTest.twitch().expire("viewer");
+        Game.TWITCH.expire("viewer");
         auth.ensureValidToken().join();
         String second = config.accessToken;
         assertNotEquals(first, second);
@@ -71,7 +70,7 @@ class TwitchAuthManagerTest {
         assertEquals("Saved Twitch token belongs to another Client ID", refused());
         assertEquals(TwitchAuthManager.AuthState.ERROR, auth.state());
         config.clientId = "bridge-client";
-        MentionsAndFiltersTest.twitch().expire("viewer");
+        Game.TWITCH.expire("viewer");
         config.refreshToken = "";
         assertEquals("Twitch login expired", refused());
         config.refreshToken = "unknown";
