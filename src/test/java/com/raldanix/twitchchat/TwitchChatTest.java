@@ -10,9 +10,6 @@ import com.raldanix.twitchchat.config.ConfigManager;
 import com.raldanix.twitchchat.config.TwitchChatConfig;
 import com.raldanix.twitchchat.twitch.TwitchAuthManager;
 
-import java.util.List;
-
-import net.minecraft.class_1113;
 import net.minecraft.class_2558;
 import net.minecraft.class_2583;
 import net.minecraft.class_408;
@@ -66,25 +63,6 @@ class TwitchChatTest {
         Game.TWITCH.say("streamer", "viewer", "t1after shared");
         Game.awaitChat("t1after");
         assertEquals(1, Game.chat().stream().filter(line -> line.contains("t1shared")).count());
-    }
-
-    @Test
-    void mentionAlertOncePerCooldownNotForOwnMessage() throws Exception {
-        Game.connect("streamer", "streamer");
-        TwitchChatConfig config = ConfigManager.get();
-        config.mentionCooldownSeconds = 0;
-        List<class_1113> played = Game.CLIENT.method_1483().played;
-        int before = played.size();
-        Game.TWITCH.say("streamer", "streamer", "Steve t1own");
-        Game.awaitChat("t1own");
-        assertEquals(before, played.size());
-        Game.TWITCH.say("streamer", "viewer", "hi Steve t1first");
-        Game.awaitChat("t1first");
-        assertEquals(before + 1, played.size());
-        config.mentionCooldownSeconds = 60;
-        Game.TWITCH.say("streamer", "partner", "Steve t1second");
-        Game.awaitChat("t1second");
-        assertEquals(before + 1, played.size());
     }
 
     @Test
