@@ -26,9 +26,8 @@ public final class class_2583 {
 
     public class_2583 method_10977(class_124 formatting) {
         if (formatting.color != null) return method_36139(formatting.color);
-        boolean isBold = formatting == class_124.field_1067;
-        return new class_2583(color, isBold ? Boolean.TRUE : bold, isBold ? strikethrough : Boolean.TRUE,
-                clickEvent, hoverEvent, font);
+        return new class_2583(color, formatting == class_124.field_1067 ? Boolean.TRUE : bold,
+                formatting == class_124.field_1055 ? Boolean.TRUE : strikethrough, clickEvent, hoverEvent, font);
     }
 
     public class_2583 method_10958(class_2558 clickEvent) {
