@@ -33,6 +33,7 @@ final class EventSub extends WebSocketServer {
 		WebSocket socket;
 		String connectedAt;
 		long lastSent;
+		boolean stalled;
 	}
 
 	final Map<String, Session> sessions = new HashMap<>();
@@ -40,6 +41,7 @@ final class EventSub extends WebSocketServer {
 	private final CountDownLatch started = new CountDownLatch(1);
 	private final ScheduledExecutorService keepalive = Executors.newSingleThreadScheduledExecutor(Thread.ofVirtual().factory());
 	private volatile Exception failure;
+	int connections;
 
 	EventSub(TwitchStandIn twitch, SSLContext tls) {
 		super(new InetSocketAddress("127.0.0.2", 443));
@@ -95,6 +97,7 @@ final class EventSub extends WebSocketServer {
 				sessions.put(session.id, session);
 			}
 			session.socket = socket;
+			connections++;
 			session.connectedAt = Instant.now().toString();
 			send(session, "session_welcome", null, session(session, "connected", null));
 			twitch.log("eventsub session " + session.id + (moved ? " moved to a new connection" : " opened"));
@@ -143,6 +146,12 @@ final class EventSub extends WebSocketServer {
 		return sessions.size();
 	}
 
+	// The sessions' connections go silent, as a dropped network leaves them: nothing more is sent on them.
+	int stallAll() {
+		sessions.values().forEach(session -> session.stalled = true);
+		return sessions.size();
+	}
+
 	int revokeAll() {
 		int count = 0;
 		for (Session session : sessions.values()) {
@@ -170,7 +179,7 @@ final class EventSub extends WebSocketServer {
 			metadata.addProperty("subscription_type", sub.type());
 			metadata.addProperty("subscription_version", sub.version());
 		}
-		if (session.socket.isOpen()) session.socket.send(TwitchStandIn.GSON.toJson(obj("metadata", metadata, "payload", payload)));
+		if (!session.stalled && session.socket.isOpen()) session.socket.send(TwitchStandIn.GSON.toJson(obj("metadata", metadata, "payload", payload)));
 		session.lastSent = System.currentTimeMillis();
 	}
 

@@ -53,7 +53,8 @@ public final class TwitchStandIn implements AutoCloseable {
 			notice CHANNEL CHATTER TYPE [TEXT]          TYPE sub, resub, announcement (TEXT: the message),
 			  sub_gift (TEXT: the recipient's login) or raid (TEXT: the number of viewers)
 			redeem CHANNEL USER COST TITLE [| INPUT]    a channel-point redemption
-			expire LOGIN | reconnect | revoke | messages CHANNEL | help | quit""";
+			expire LOGIN | reconnect | stall | revoke | messages CHANNEL | help | quit
+			  (stall: the open EventSub connections go silent, as on a dropped network)""";
 
 	record User(String id, String login, String name, String color, List<String> badges) {}
 
@@ -375,6 +376,11 @@ public final class TwitchStandIn implements AutoCloseable {
 				.allMatch(type -> eventSub.subscribed("channel.chat." + type, id));
 	}
 
+	/** Whether a session receives this channel's events of this type. */
+	public synchronized boolean subscribed(String channel, String type) {
+		return eventSub.subscribed(type, user(channel));
+	}
+
 	public synchronized void delete(String channel, String messageId) {
 		User broadcaster = userFor(channel);
 		Msg message = find(broadcaster, messageId);
@@ -476,6 +482,15 @@ public final class TwitchStandIn implements AutoCloseable {
 		log("session_reconnect sent to " + eventSub.reconnectAll() + " session(s)");
 	}
 
+	public synchronized void stall() {
+		log(eventSub.stallAll() + " EventSub connection(s) went silent");
+	}
+
+	/** How many EventSub connections have opened, moved sessions included. */
+	public synchronized int connections() {
+		return eventSub.connections;
+	}
+
 	public synchronized void revoke() {
 		log(eventSub.revokeAll() + " subscription(s) revoked");
 	}
@@ -531,6 +546,7 @@ public final class TwitchStandIn implements AutoCloseable {
 			}
 			case "expire" -> expire(a[0]);
 			case "reconnect" -> reconnect();
+			case "stall" -> stall();
 			case "revoke" -> revoke();
 			case "messages" -> chat(userFor(a[0])).values().forEach(message -> log(message.id() + "  " + message.chatter().login() + ": " + message.text()));
 			case "help" -> log(USAGE);
