@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanix.twitchchat.config.ConfigManager;
 import com.raldanix.twitchchat.config.TwitchChatConfig;
+import com.raldanix.twitchchat.gui.TwitchChatConfigScreen;
 import com.raldanix.twitchchat.twitch.TwitchAuthManager;
 
 import net.minecraft.class_2558;
@@ -34,6 +35,47 @@ class TwitchChatTest {
         Game.command("tc @partner t1elsewhere");
         Game.awaitChat("Streamer: t1elsewhere");
         assertTrue(text("t1elsewhere").contains("#partner "));
+    }
+
+    @Test
+    void missingChannelLeavesTheOthersJoined() throws Exception {
+        TwitchChatConfig config = Game.freshConfig();
+        config.clientId = Game.CLIENT_ID;
+        config.addChannel("partner");
+        config.addChannel("t1nobody");
+        ConfigManager.save();
+        Game.TWITCH.approve(TwitchChatBridgeClient.auth().beginDeviceLogin().join().userCode(), "streamer");
+        Game.until("chat connected or failed", () -> TwitchChatBridgeClient.service().status().matches("Connected to.*|.*not found.*"));
+        assertEquals("Connected to 1 Twitch chat", TwitchChatBridgeClient.service().status());
+        Game.until("subscriptions in #partner", () -> Game.TWITCH.subscribed("partner"));
+    }
+
+    @Test
+    void silentConnectionAfterAMoveReconnectsOnce() throws Exception {
+        Game.connect("streamer", "streamer");
+        int moved = Game.TWITCH.connections() + 1;
+        Game.TWITCH.reconnect();
+        Game.until("session moved", () -> Game.TWITCH.connections() == moved);
+        Game.TWITCH.stall();
+        long end = System.currentTimeMillis() + 45_000;
+        while (Game.TWITCH.connections() == moved && System.currentTimeMillis() < end) Thread.sleep(100);
+        Thread.sleep(3_000);
+        assertEquals(moved + 1, Game.TWITCH.connections());
+        Game.TWITCH.say("streamer", "viewer", "t1silent no more");
+        Game.awaitChat("Viewer: t1silent no more");
+    }
+
+    @Test
+    void reconnectPressedTwiceKeepsOneConnection() throws Exception {
+        Game.connect("streamer", "streamer");
+        int before = Game.TWITCH.connections();
+        Game.open(new TwitchChatConfigScreen(null));
+        Game.press("Reconnect chat");
+        Game.press("Reconnect chat");
+        Game.until("chat reconnected", () -> Game.TWITCH.connections() > before && Game.TWITCH.subscribed("streamer"));
+        Thread.sleep(1_000);
+        assertEquals(before + 1, Game.TWITCH.connections());
+        Game.open(null);
     }
 
     @Test
@@ -72,6 +114,7 @@ class TwitchChatTest {
         Game.awaitChat("[Twitch #streamer] T1Fan subscribed at Tier 1.");
         Game.TWITCH.notice("streamer", "T1Raider", "raid", "42");
         Game.awaitChat("42 raiders from T1Raider have joined!");
+        Game.until("redemption subscription", () -> Game.TWITCH.subscribed("streamer", "channel.channel_points_custom_reward_redemption.add"));
         Game.TWITCH.redeem("streamer", "T1Fan", 250, "T1Hydrate", null);
         Game.awaitChat("[Channel Point Redemption] T1Fan redeemed T1Hydrate (250 points)");
     }

@@ -9,6 +9,7 @@ import java.net.http.WebSocket;
 import java.time.Duration;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.api.EnvType;
@@ -27,6 +28,7 @@ final class EventSubSocket implements AutoCloseable {
     private volatile long lastMessageAt;
     private volatile int keepaliveSeconds = 10;
     private volatile int reconnectAttempt;
+    private ScheduledFuture<?> keepaliveMonitor;
 
     EventSubSocket(HttpJson http, ScheduledExecutorService scheduler, Handler handler) {
         this.http = http;
@@ -80,8 +82,9 @@ final class EventSubSocket implements AutoCloseable {
         }
     }
 
-    private void monitorKeepalive() {
-        scheduler.schedule(() -> {
+    private synchronized void monitorKeepalive() {
+        if (keepaliveMonitor != null) keepaliveMonitor.cancel(false);
+        keepaliveMonitor = scheduler.schedule(() -> {
             if (closed) return;
             long timeout = (keepaliveSeconds + 10L) * 1000L;
             if (System.currentTimeMillis() - lastMessageAt > timeout) {

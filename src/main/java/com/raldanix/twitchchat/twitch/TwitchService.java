@@ -58,6 +58,7 @@ public final class TwitchService implements AutoCloseable {
     private final Map<String, ReplyTarget> latestReplyByChannel = new ConcurrentHashMap<>();
     private final Map<String, PreparedReply> preparedReplyByChannel = new ConcurrentHashMap<>();
     private volatile EventSubSocket socket;
+    private int socketGeneration;
     private volatile boolean started;
     private volatile String status = "Not connected";
     private volatile String lastAnnouncedStatus = "";
@@ -90,6 +91,7 @@ public final class TwitchService implements AutoCloseable {
 
     public synchronized void reconnect() {
         stopSocket();
+        int generation = socketGeneration;
         channelsById.clear();
         channelsByLogin.clear();
         resourceLoads.clear();
@@ -114,7 +116,10 @@ public final class TwitchService implements AutoCloseable {
                     for (ChannelInfo channel : channels) loads.add(loadResources(channel));
                     CompletableFuture.allOf(loads.toArray(CompletableFuture[]::new));
                     EventSubSocket created = new EventSubSocket(http, scheduler, new SocketHandler(channels));
-                    socket = created;
+                    synchronized (this) {
+                        if (generation != socketGeneration) return;
+                        socket = created;
+                    }
                     created.connect();
                 })
                 .exceptionally(throwable -> {
@@ -145,7 +150,7 @@ public final class TwitchService implements AutoCloseable {
                 .map(channel -> getUserByLogin(channel.login))
                 .toList();
         return CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new))
-                .thenApply(ignored -> futures.stream()
+                .handle((ignored, error) -> futures.stream()
                         .map(future -> future.handle((value, throwable) -> throwable == null ? value : null).join())
                         .filter(Objects::nonNull)
                         .toList());
@@ -599,6 +604,7 @@ public final class TwitchService implements AutoCloseable {
     }
 
     private synchronized void stopSocket() {
+        socketGeneration++;
         EventSubSocket existing = socket;
         socket = null;
         if (existing != null) existing.close();
