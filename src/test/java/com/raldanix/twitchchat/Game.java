@@ -36,7 +36,11 @@ public final class Game {
 
     /** Ticks the game until the condition holds. */
     public static void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
+        until(what, 20_000, done);
+    }
+
+    public static void until(String what, long millis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; chat: " + chat());
             CLIENT.method_1574();
@@ -91,16 +95,21 @@ public final class Game {
 
     /** Logs in as this Twitch user by the device flow and waits until chat is connected to the channels. */
     public static void connect(String login, String... channels) throws Exception {
+        login(login, channels);
+        until("chat connected", () -> TwitchChatBridgeClient.service().status().startsWith("Connected to"));
+        for (String channel : channels.length == 0 ? new String[] {login} : channels) {
+            until("subscriptions in #" + channel, () -> TWITCH.subscribed(channel));
+        }
+    }
+
+    /** Fresh settings with these channels, then logs in as this Twitch user by the device flow. */
+    public static void login(String login, String... channels) throws Exception {
         TwitchChatConfig config = freshConfig();
         config.clientId = CLIENT_ID;
         for (String channel : channels) config.addChannel(channel);
         ConfigManager.save();
         String code = TwitchChatBridgeClient.auth().beginDeviceLogin().join().userCode();
         TWITCH.approve(code, login);
-        until("chat connected", () -> TwitchChatBridgeClient.service().status().startsWith("Connected to"));
-        for (String channel : channels.length == 0 ? new String[] {login} : channels) {
-            until("subscriptions in #" + channel, () -> TWITCH.subscribed(channel));
-        }
     }
 
     public static class_437 screen() {

@@ -39,12 +39,7 @@ class TwitchChatTest {
 
     @Test
     void missingChannelLeavesTheOthersJoined() throws Exception {
-        TwitchChatConfig config = Game.freshConfig();
-        config.clientId = Game.CLIENT_ID;
-        config.addChannel("partner");
-        config.addChannel("t1nobody");
-        ConfigManager.save();
-        Game.TWITCH.approve(TwitchChatBridgeClient.auth().beginDeviceLogin().join().userCode(), "streamer");
+        Game.login("streamer", "partner", "t1nobody");
         Game.until("chat connected or failed", () -> TwitchChatBridgeClient.service().status().matches("Connected to.*|.*not found.*"));
         assertEquals("Connected to 1 Twitch chat", TwitchChatBridgeClient.service().status());
         Game.until("subscriptions in #partner", () -> Game.TWITCH.subscribed("partner"));
@@ -57,8 +52,7 @@ class TwitchChatTest {
         Game.TWITCH.reconnect();
         Game.until("session moved", () -> Game.TWITCH.connections() == moved);
         Game.TWITCH.stall();
-        long end = System.currentTimeMillis() + 45_000;
-        while (Game.TWITCH.connections() == moved && System.currentTimeMillis() < end) Thread.sleep(100);
+        Game.until("reconnected after the silence", 45_000, () -> Game.TWITCH.connections() > moved);
         Thread.sleep(3_000);
         assertEquals(moved + 1, Game.TWITCH.connections());
         Game.TWITCH.say("streamer", "viewer", "t1silent no more");
