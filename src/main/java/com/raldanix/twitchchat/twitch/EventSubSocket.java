@@ -47,6 +47,7 @@ final class EventSubSocket implements AutoCloseable {
         http.client().newWebSocketBuilder().connectTimeout(Duration.ofSeconds(15))
                 .buildAsync(URI.create(url), new Listener()).thenAccept(created -> {
                     socket = created;
+                    if (closed) created.sendClose(WebSocket.NORMAL_CLOSURE, "client shutdown");
                     lastMessageAt = System.currentTimeMillis();
                     if (previous != null && previous != created) {
                         previous.sendClose(WebSocket.NORMAL_CLOSURE, "reconnected");
@@ -58,6 +59,7 @@ final class EventSubSocket implements AutoCloseable {
     }
 
     private void handle(String message) {
+        if (closed) return;
         lastMessageAt = System.currentTimeMillis();
         JsonObject root;
         try { root = GSON.fromJson(message, JsonObject.class); } catch (Exception ignored) { return; }

@@ -114,6 +114,8 @@ class SettingsScreensTest {
         Game.TWITCH.approve(CLIPBOARD.method_1460(), "modcat");
         Game.until("full login", () -> shows("Disconnect Twitch"));
         assertTrue(TwitchChatBridgeClient.auth().canReadRedemptions());
+        Game.until("chat with redemptions", () -> Game.TWITCH.subscribed("modcat", "channel.channel_points_custom_reward_redemption.add"));
+        assertEquals(1, Game.TWITCH.sessions());
         Game.open(null);
     }
 

@@ -491,6 +491,11 @@ public final class TwitchStandIn implements AutoCloseable {
 		return eventSub.connections;
 	}
 
+	/** How many EventSub sessions are open now. */
+	public synchronized int sessions() {
+		return eventSub.sessions.size();
+	}
+
 	public synchronized void revoke() {
 		log(eventSub.revokeAll() + " subscription(s) revoked");
 	}
