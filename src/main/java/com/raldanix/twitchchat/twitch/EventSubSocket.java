@@ -47,7 +47,7 @@ final class EventSubSocket implements AutoCloseable {
         http.client().newWebSocketBuilder().connectTimeout(Duration.ofSeconds(15))
                 .buildAsync(URI.create(url), new Listener()).thenAccept(created -> {
                     socket = created;
-                    if (closed) created.sendClose(WebSocket.NORMAL_CLOSURE, "client shutdown");
+                    if (closed) close();
                     lastMessageAt = System.currentTimeMillis();
                     if (previous != null && previous != created) {
                         previous.sendClose(WebSocket.NORMAL_CLOSURE, "reconnected");
