@@ -115,7 +115,7 @@ public final class TwitchService implements AutoCloseable {
                     loads.add(emotes.loadGlobals());
                     for (ChannelInfo channel : channels) loads.add(loadResources(channel));
                     CompletableFuture.allOf(loads.toArray(CompletableFuture[]::new));
-                    EventSubSocket created = new EventSubSocket(http, scheduler, new SocketHandler(channels));
+                    EventSubSocket created = new EventSubSocket(http, scheduler, new SocketHandler(channels, generation));
                     synchronized (this) {
                         if (generation != socketGeneration) return;
                         socket = created;
@@ -238,7 +238,7 @@ public final class TwitchService implements AutoCloseable {
         body.add("transport", transport);
         http.postJson("https://api.twitch.tv/helix/eventsub/subscriptions", body, headers())
                 .exceptionally(throwable -> {
-                    setStatus("Could not subscribe to " + type + " in #" + channel.login() + ": " + friendly(throwable));
+                    if (sessionId.equals(subscribedSession)) setStatus("Could not subscribe to " + type + " in #" + channel.login() + ": " + friendly(throwable));
                     return null;
                 });
     }
@@ -256,7 +256,7 @@ public final class TwitchService implements AutoCloseable {
         body.add("transport", transport);
         http.postJson("https://api.twitch.tv/helix/eventsub/subscriptions", body, headers())
                 .exceptionally(throwable -> {
-                    setStatus("Could not subscribe to silent redemptions in #" + channel.login() + ": " + friendly(throwable));
+                    if (sessionId.equals(subscribedSession)) setStatus("Could not subscribe to silent redemptions in #" + channel.login() + ": " + friendly(throwable));
                     return null;
                 });
     }
@@ -605,6 +605,7 @@ public final class TwitchService implements AutoCloseable {
 
     private synchronized void stopSocket() {
         socketGeneration++;
+        subscribedSession = "";
         EventSubSocket existing = socket;
         socket = null;
         if (existing != null) existing.close();
@@ -644,14 +645,18 @@ public final class TwitchService implements AutoCloseable {
     @Environment(EnvType.CLIENT)
     private final class SocketHandler implements EventSubSocket.Handler {
         private final List<ChannelInfo> channels;
+        private final int generation;
 
-        private SocketHandler(List<ChannelInfo> channels) {
+        private SocketHandler(List<ChannelInfo> channels, int generation) {
             this.channels = channels;
+            this.generation = generation;
         }
 
         @Override
         public void onSession(String sessionId) {
-            subscribe(sessionId, channels);
+            synchronized (TwitchService.this) {
+                if (generation == socketGeneration) subscribe(sessionId, channels);
+            }
         }
 
         @Override

@@ -81,6 +81,7 @@ class SettingsScreensTest {
 
         changes("Mod: ON", "enabled");
         Game.press("Reconnect chat");
+        Thread.sleep(1_000);
         assertTrue(shows("Chat: Twitch chat is disabled"));
         changes("Mod: OFF", "enabled");
         Game.press("Done");
