@@ -101,7 +101,7 @@ public final class TwitchAuthManager implements AutoCloseable {
         }).exceptionally(error -> {
             state = AuthState.ERROR;
             statusText = friendly(error);
-            throw new java.util.concurrent.CompletionException(error);
+            throw new CompletionException(error);
         });
     }
 
@@ -279,8 +279,8 @@ public final class TwitchAuthManager implements AutoCloseable {
 
     private static Throwable rootCause(Throwable throwable) {
         Throwable cause = throwable;
-        while ((cause instanceof java.util.concurrent.CompletionException
-                || cause instanceof java.util.concurrent.ExecutionException) && cause.getCause() != null)
+        while ((cause instanceof CompletionException
+                || cause instanceof ExecutionException) && cause.getCause() != null)
             cause = cause.getCause();
         return cause;
     }
@@ -316,7 +316,7 @@ public final class TwitchAuthManager implements AutoCloseable {
         JsonArray values = array(json, "scopes");
         if (values.isEmpty()) values = array(json, "scope");
         if (values.isEmpty()) return;
-        java.util.HashSet<String> scopes = new java.util.HashSet<>();
+        HashSet<String> scopes = new HashSet<>();
         for (JsonElement value : values) {
             if (!value.isJsonPrimitive()) continue;
             String scope = value.getAsString().trim();
