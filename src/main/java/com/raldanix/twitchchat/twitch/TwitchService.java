@@ -323,7 +323,7 @@ public final class TwitchService implements AutoCloseable {
 
     private boolean mentionCooldownReady() {
         long now = System.currentTimeMillis();
-        long cooldown = (long) ConfigManager.get().mentionCooldownSeconds * 1000L;
+        long cooldown = ConfigManager.get().mentionCooldownSeconds * 1000L;
         if (now - lastMentionSoundAt < cooldown) return false;
         lastMentionSoundAt = now;
         return true;
