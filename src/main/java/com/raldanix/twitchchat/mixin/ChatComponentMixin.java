@@ -48,7 +48,7 @@ public abstract class ChatComponentMixin implements TwitchChatHistory {
 					continue;
 				}
 				class_2561 crossed = class_2561.method_43473()
-					.method_27695(new class_124[]{class_124.field_1063, class_124.field_1055})
+					.method_27695(class_124.field_1063, class_124.field_1055)
 					.method_10852(message.comp_893().method_27661())
 					.method_10852(class_2561.method_43470(" [removed by Twitch]").method_27692(class_124.field_1063));
 				field_2061.set(index, new class_303(message.comp_892(), crossed, message.comp_915(), message.comp_894()));
