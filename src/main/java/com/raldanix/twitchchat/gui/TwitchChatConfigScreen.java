@@ -67,14 +67,12 @@ public final class TwitchChatConfigScreen extends class_437 {
     }
 
     private class_4185 toggle(int x, int y, int width, String label, BooleanGetter getter, BooleanSetter setter) {
-        class_4185[] holder = new class_4185[1];
-        holder[0] = class_4185.method_46430(toggleLabel(label, getter.get()), b -> {
+        return class_4185.method_46430(toggleLabel(label, getter.get()), b -> {
             boolean value = !getter.get();
             setter.set(value);
-            holder[0].method_25355(toggleLabel(label, value));
+            b.method_25355(toggleLabel(label, value));
             ConfigManager.save();
         }).method_46434(x, y, width, 20).method_46431();
-        return holder[0];
     }
 
     private void connectOrDisconnect() {
