@@ -17,7 +17,7 @@ public final class NameMentionMatcher {
         if (message == null || name == null || name.isBlank()) return false;
         String lowerMessage = message.toLowerCase(Locale.ROOT);
         String lowerName = name.toLowerCase(Locale.ROOT);
-        for (int index = 0; index <= lowerMessage.length() - lowerName.length(); index = index + 1) {
+        for (int index = 0; index <= lowerMessage.length() - lowerName.length(); index++) {
             index = lowerMessage.indexOf(lowerName, index);
             if (index < 0) return false;
             int end = index + lowerName.length();
