@@ -9,5 +9,5 @@ import net.fabricmc.api.Environment;
 
 @Environment(EnvType.CLIENT)
 public interface TwitchChatHistory {
-    void twitchChatBridge$moderate(Set<String> blocked, TwitchChatConfig.ModerationMode mode);
+    void twitchChatBridge$moderate(Set<String> messageIds, TwitchChatConfig.ModerationMode mode);
 }
