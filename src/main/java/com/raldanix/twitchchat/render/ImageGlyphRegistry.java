@@ -294,9 +294,9 @@ public final class ImageGlyphRegistry implements class_11603, AutoCloseable {
 
     private class_11768 baked(class_8538 renderTypes, class_1043 texture,
             int width, int height, float v0, float v1) {
-        class_379 rendering = class_379.method_73329(width + 1f);
+        class_379 metrics = class_379.method_73329(width + 1f);
         float top = 8f - height;
-        return new class_382(rendering, renderTypes, texture.method_71659(),
+        return new class_382(metrics, renderTypes, texture.method_71659(),
                 0f, 1f, v0, v1, 0f, width, top, 8f);
     }
 
