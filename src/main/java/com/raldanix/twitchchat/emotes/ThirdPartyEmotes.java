@@ -18,10 +18,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
-@Environment(EnvType.CLIENT)
 /**
  * Loads 7TV, BetterTTV and FrankerFaceZ emote metadata asynchronously.
  */
+@Environment(EnvType.CLIENT)
 public final class ThirdPartyEmotes {
 
   private static final Duration METADATA_MAX_AGE = Duration.ofHours(6);
