@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 
 import net.fabricmc.api.EnvType;
@@ -35,8 +36,13 @@ public final class ConfigManager {
             try (Reader reader = Files.newBufferedReader(PATH, StandardCharsets.UTF_8)) {
                 TwitchChatConfig loaded = GSON.fromJson(reader, TwitchChatConfig.class);
                 if (loaded != null) config = loaded;
-            } catch (Exception ignored) {
+            } catch (Exception unreadable) {
                 config = new TwitchChatConfig();
+                // Keep the unreadable file beside the new one instead of overwriting the user's settings
+                try {
+                    Files.move(PATH, PATH.resolveSibling("twitch-chat-bridge.json.broken"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException ignored) {
+                }
             }
         }
         config.normalize();

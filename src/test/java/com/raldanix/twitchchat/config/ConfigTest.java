@@ -54,6 +54,9 @@ class ConfigTest {
         assertEquals("beta", config.activeChannel);
         assertEquals("alpha", load("{\"activeChannel\":\"#Alpha\",\"channels\":[{\"login\":\"alpha\",\"enabled\":false}]}").activeChannel);
         assertEquals("", load("{\"activeChannel\":\"gone\",\"channels\":[{\"login\":\"alpha\",\"enabled\":false}]}").activeChannel);
+        Path broken = FILE.resolveSibling("twitch-chat-bridge.json.broken");
+        Files.deleteIfExists(broken);
         assertEquals(GSON.toJson(load("{}")), GSON.toJson(load("{not json")));
+        assertEquals("{not json", Files.readString(broken));
     }
 }
