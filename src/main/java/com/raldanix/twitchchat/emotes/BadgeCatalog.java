@@ -24,6 +24,7 @@ public final class BadgeCatalog {
   private final Map<String, String> global = new ConcurrentHashMap<>();
   private final Map<String, Map<String, String>> channels = new ConcurrentHashMap<>();
   private volatile CompletableFuture<Void> globalLoad;
+  private volatile int generation;
 
   public BadgeCatalog(HttpJson http, Supplier<Map<String, String>> headerSupplier) {
     this.http = http;
@@ -34,13 +35,19 @@ public final class BadgeCatalog {
     if (globalLoad != null) {
       return globalLoad;
     }
+    int loadGeneration = generation;
     globalLoad =
         http.getCached(
                 "https://api.twitch.tv/helix/chat/badges/global",
                 headerSupplier.get(),
                 METADATA_MAX_AGE)
-            .thenAccept(json -> global.putAll(parse(json)))
-            .exceptionally(error -> null);
+            .thenAccept(json -> keep(loadGeneration, () -> global.putAll(parse(json))))
+            .exceptionally(
+                error -> {
+                  // Forget the failed load so that the next one asks again
+                  keep(loadGeneration, () -> globalLoad = null);
+                  return null;
+                });
     return globalLoad;
   }
 
@@ -48,6 +55,7 @@ public final class BadgeCatalog {
     if (channelId == null || channelId.isBlank() || channels.containsKey(channelId)) {
       return CompletableFuture.completedFuture(null);
     }
+    int loadGeneration = generation;
     return loadGlobal()
         .thenCompose(
             ignored ->
@@ -56,10 +64,10 @@ public final class BadgeCatalog {
                         + HttpJson.encode(channelId),
                     headerSupplier.get(),
                     METADATA_MAX_AGE))
-        .thenAccept(json -> channels.put(channelId, parse(json)))
+        .thenAccept(json -> keep(loadGeneration, () -> channels.put(channelId, parse(json))))
         .exceptionally(
             error -> {
-              channels.putIfAbsent(channelId, Map.of());
+              keep(loadGeneration, () -> channels.putIfAbsent(channelId, Map.of()));
               return null;
             });
   }
@@ -71,10 +79,18 @@ public final class BadgeCatalog {
     return result == null ? global.get(key) : result;
   }
 
-  public void clear() {
+  public synchronized void clear() {
+    generation++;
     global.clear();
     channels.clear();
     globalLoad = null;
+  }
+
+  /** Stores a load's result unless clear was called after the load began. */
+  private synchronized void keep(int loadGeneration, Runnable store) {
+    if (loadGeneration == generation) {
+      store.run();
+    }
   }
 
   private Map<String, String> parse(JsonObject json) {

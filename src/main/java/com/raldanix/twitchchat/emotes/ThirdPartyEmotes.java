@@ -33,6 +33,7 @@ public final class ThirdPartyEmotes {
   private final Map<String, Map<String, Emote>> channelEmotes = new ConcurrentHashMap<>();
   private volatile Map<String, Emote> globals = Map.of();
   private volatile CompletableFuture<Void> globalLoad;
+  private volatile int generation;
 
   public ThirdPartyEmotes(HttpJson http) {
     this.http = http;
@@ -52,7 +53,8 @@ public final class ThirdPartyEmotes {
     if (ConfigManager.get().enableFfz) {
       loads.add(loadFfz("https://api.frankerfacez.com/v1/set/global"));
     }
-    globalLoad = merge(loads).thenAccept(map -> globals = map);
+    int loadGeneration = generation;
+    globalLoad = merge(loads).thenAccept(map -> keep(loadGeneration, () -> globals = map));
     return globalLoad;
   }
 
@@ -63,6 +65,7 @@ public final class ThirdPartyEmotes {
     if (channelEmotes.containsKey(channel.id())) {
       return CompletableFuture.completedFuture(null);
     }
+    int loadGeneration = generation;
     return loadGlobals()
         .thenCompose(
             ignored -> {
@@ -80,11 +83,13 @@ public final class ThirdPartyEmotes {
               if (ConfigManager.get().enableFfz) {
                 loads.add(loadFfz("https://api.frankerfacez.com/v1/room/id/" + channel.id()));
               }
-              return merge(loads).thenAccept(map -> channelEmotes.put(channel.id(), map));
+              return merge(loads)
+                  .thenAccept(
+                      map -> keep(loadGeneration, () -> channelEmotes.put(channel.id(), map)));
             })
         .exceptionally(
             exception -> {
-              channelEmotes.putIfAbsent(channel.id(), Map.of());
+              keep(loadGeneration, () -> channelEmotes.putIfAbsent(channel.id(), Map.of()));
               return null;
             });
   }
@@ -95,10 +100,18 @@ public final class ThirdPartyEmotes {
     return result == null ? globals.get(name) : result;
   }
 
-  public void clear() {
+  public synchronized void clear() {
+    generation++;
     channelEmotes.clear();
     globals = Map.of();
     globalLoad = null;
+  }
+
+  /** Stores a load's result unless clear was called after the load began. */
+  private synchronized void keep(int loadGeneration, Runnable store) {
+    if (loadGeneration == generation) {
+      store.run();
+    }
   }
 
   private CompletableFuture<Map<String, Emote>> load7Tv(String url) {

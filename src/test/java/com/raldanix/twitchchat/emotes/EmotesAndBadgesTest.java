@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.raldanix.twitchchat.Game;
 import com.raldanix.twitchchat.TwitchChatBridgeClient;
+import com.raldanix.twitchchat.config.ConfigManager;
+import com.raldanix.twitchchat.config.TwitchChatConfig;
 import com.raldanix.twitchchat.emotes.ThirdPartyEmotes.Emote;
 import com.raldanix.twitchchat.net.HttpJson;
 import com.raldanix.twitchchat.twitch.ChannelInfo;
@@ -12,6 +14,7 @@ import com.raldanix.twitchchat.twitch.ChannelInfo;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ForkJoinPool;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +63,18 @@ class EmotesAndBadgesTest {
     }
 
     @Test
+    void aLoadThatEndsAfterClearKeepsNothing() {
+        ThirdPartyEmotes emotes = new ThirdPartyEmotes(http);
+        CompletableFuture<Void> stale = emotes.loadChannel(channel("1001"));
+        emotes.clear();
+        stale.join();
+        assertNull(emotes.find("1001", "EZ"));
+        assertNull(emotes.find("1001", "peepoWave"));
+        emotes.loadChannel(channel("1001")).join();
+        assertEquals("7TV 7TV", emotes.find("1001", "EZ").provider() + " " + emotes.find("1001", "peepoWave").provider());
+    }
+
+    @Test
     void channelBadgesBeforeGlobalOnes() {
         BadgeCatalog badges = new BadgeCatalog(http, TwitchChatBridgeClient.service()::headers);
         badges.loadChannel("1001").join();
@@ -68,5 +83,19 @@ class EmotesAndBadgesTest {
         assertEquals(badge("global/moderator/1"), badges.imageUrl("1001", "moderator", "1"));
         assertEquals(badge("global/subscriber/3"), badges.imageUrl("999999", "subscriber", "3"));
         assertNull(badges.imageUrl("1001", "vip", "2"));
+    }
+
+    @Test
+    void aFailedGlobalBadgeLoadIsAskedAgain() {
+        TwitchChatBridgeClient.cache().clear().join();
+        TwitchChatConfig config = ConfigManager.get();
+        String token = config.accessToken;
+        config.accessToken = "not-ready";
+        BadgeCatalog badges = new BadgeCatalog(http, TwitchChatBridgeClient.service()::headers);
+        badges.loadChannel("1001").join();
+        assertNull(badges.imageUrl("1001", "moderator", "1"));
+        config.accessToken = token;
+        badges.loadChannel("999999").join();
+        assertEquals(badge("global/moderator/1"), badges.imageUrl("1001", "moderator", "1"));
     }
 }
