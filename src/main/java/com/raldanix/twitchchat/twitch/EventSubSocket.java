@@ -99,7 +99,7 @@ final class EventSubSocket implements AutoCloseable {
         }, Math.max(5, keepaliveSeconds), TimeUnit.SECONDS);
     }
 
-    private void scheduleReconnect() {
+    private synchronized void scheduleReconnect() {
         if (closed) return;
         long delay = Math.min(30L, 1L << Math.min(5, reconnectAttempt++));
         handler.onStatus("Twitch chat disconnected; retrying...");

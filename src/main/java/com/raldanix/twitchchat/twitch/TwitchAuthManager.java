@@ -58,9 +58,9 @@ public final class TwitchAuthManager implements AutoCloseable {
         statusText = "Checking Twitch login...";
         CompletableFuture<String> result = validate(config.accessToken).handle((token, error) -> {
             if (error == null) return CompletableFuture.completedFuture(token);
+            if (!isInvalidToken(error)) return CompletableFuture.<String>failedFuture(rootCause(error));
             if (config.refreshToken.isBlank())
                 return CompletableFuture.<String>failedFuture(new IllegalStateException("Twitch login expired"));
-            if (!isInvalidToken(error)) return CompletableFuture.<String>failedFuture(rootCause(error));
             return refresh();
         }).thenCompose(future -> future).thenApply(token -> {
             state = AuthState.CONNECTED;

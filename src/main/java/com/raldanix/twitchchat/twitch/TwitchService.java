@@ -106,7 +106,7 @@ public final class TwitchService implements AutoCloseable {
         auth.ensureValidToken()
                 .thenCompose(ignored -> resolveAuthenticatedUser())
                 .thenCompose(ignored -> resolveConfiguredChannels())
-                .thenAccept(channels -> {
+                .thenCompose(channels -> {
                     if (channels.isEmpty()) {
                         throw new IllegalStateException("Add at least one Twitch channel");
                     }
@@ -114,13 +114,14 @@ public final class TwitchService implements AutoCloseable {
                     loads.add(badges.loadGlobal());
                     loads.add(emotes.loadGlobals());
                     for (ChannelInfo channel : channels) loads.add(loadResources(channel));
-                    CompletableFuture.allOf(loads.toArray(CompletableFuture[]::new));
-                    EventSubSocket created = new EventSubSocket(http, scheduler, new SocketHandler(channels, generation));
-                    synchronized (this) {
-                        if (generation != socketGeneration) return;
-                        socket = created;
-                    }
-                    created.connect();
+                    return CompletableFuture.allOf(loads.toArray(CompletableFuture[]::new)).thenRun(() -> {
+                        EventSubSocket created = new EventSubSocket(http, scheduler, new SocketHandler(channels, generation));
+                        synchronized (this) {
+                            if (generation != socketGeneration) return;
+                            socket = created;
+                        }
+                        created.connect();
+                    });
                 })
                 .exceptionally(throwable -> {
                     setStatus(friendly(throwable));

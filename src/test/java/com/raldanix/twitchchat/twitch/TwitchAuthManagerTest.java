@@ -69,9 +69,11 @@ class TwitchAuthManagerTest {
         config.clientId = "another-client";
         assertEquals("Saved Twitch token belongs to another Client ID", refused());
         assertEquals(TwitchAuthManager.AuthState.ERROR, auth.state());
+        config.refreshToken = "";
+        // Only a refused token means an expired login; other failures show as they are
+        assertEquals("Saved Twitch token belongs to another Client ID", refused());
         config.clientId = "bridge-client";
         Game.TWITCH.expire("viewer");
-        config.refreshToken = "";
         assertEquals("Twitch login expired", refused());
         config.refreshToken = "unknown";
         runScheduledRefresh("Twitch login expired; connect Twitch again");
