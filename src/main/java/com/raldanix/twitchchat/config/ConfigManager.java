@@ -40,7 +40,7 @@ public final class ConfigManager {
                 config = new TwitchChatConfig();
                 // Keep the unreadable file beside the new one instead of overwriting the user's settings
                 try {
-                    Files.move(PATH, PATH.resolveSibling("twitch-chat-bridge.json.broken"), StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(PATH, PATH.resolveSibling(PATH.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ignored) {
                 }
             }
